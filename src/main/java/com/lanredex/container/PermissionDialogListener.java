@@ -1,0 +1,35 @@
+package com.lanredex.container;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import unnamed.cg;
+import unnamed.dh;
+import unnamed.wh;
+import unnamed.ze;
+
+/**
+ * The positive button of the dialog shown when the storage permission is denied. Kind 0 asks for
+ * the permission again; kind 1, where the system no longer asks, opens this app's settings page.
+ */
+final class PermissionDialogListener extends wh implements dh<ze, cg> {
+    private final int kind;
+    private final MainActivity activity;
+
+    PermissionDialogListener(int kind, MainActivity activity) {
+        super(1);
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override public cg c(ze dialog) {
+        if (kind == 0) {
+            activity.requestStoragePermission();
+        } else {
+            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:" + activity.getPackageName())));
+        }
+        return cg.a;
+    }
+}
