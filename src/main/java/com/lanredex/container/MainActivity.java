@@ -30,6 +30,7 @@ import com.androeed.installer_com.my.evolution.android.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -416,9 +417,9 @@ public final class MainActivity extends z {
 
             CircleImageView appIcon = views.appIcon;
             vh.d(appIcon, "views.appIcon");
-            try {
+            try (InputStream iconInput = getAssets().open("images/target_app_icon.png")) {
                 appIcon.setImageDrawable(Drawable.createFromStream(
-                        getAssets().open("images/target_app_icon.png"),
+                        iconInput,
                         null
                 ));
             } catch (FileNotFoundException ignored) {
@@ -426,9 +427,9 @@ public final class MainActivity extends z {
 
             ImageView websiteImage = views.websiteImage;
             vh.d(websiteImage, "views.websiteImage");
-            try {
+            try (InputStream iconInput = getAssets().open("images/website_icon.png")) {
                 websiteImage.setImageDrawable(Drawable.createFromStream(
-                        getAssets().open("images/website_icon.png"),
+                        iconInput,
                         null
                 ));
             } catch (FileNotFoundException ignored) {
@@ -769,6 +770,11 @@ public final class MainActivity extends z {
                     if (parent != null) {
                         parent.mkdirs();
                     }
+                    // Each entry is read from its own asset, which is opened at the entry's first read.
+                    if (archiveInput != null) {
+                        archiveInput.close();
+                        archiveInput = null;
+                    }
                     FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
                     try {
                         // An entry with size 0 still produces an empty file, because the stream is
@@ -798,11 +804,10 @@ public final class MainActivity extends z {
                                 // written.
                                 int readBytes = archiveInput.read(buffer, currentRead - currentReadLeft,
                                         currentReadLeft);
-                                // a short read reopens the asset of the current entry
-                                if (readBytes < currentReadLeft) {
-                                    archiveInput.close();
-                                    archiveInput = getAssets().open(assetFolder + "/" + entryName);
-                                    ++opens;
+                                // A short read goes on where it stopped; an asset that ends before
+                                // its listed size fails the copy.
+                                if (readBytes < 0) {
+                                    throw new EOFException(assetFolder + "/" + entryName);
                                 }
                                 if (readBytes > 0) {
                                     currentReadLeft -= readBytes;
