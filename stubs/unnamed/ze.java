@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 public class ze {
     private final AlertDialog.Builder builder;
 
@@ -27,13 +30,13 @@ public class ze {
     }
 
     /** The negative button: it closes the dialog, then hands it to onClick if one is given. */
-    public static ze c(ze dialog, Integer res, CharSequence text, dh<? super ze, cg> onClick, int defaults) {
+    public static ze c(ze dialog, Integer res, CharSequence text, Function1<? super ze, Unit> onClick, int defaults) {
         dialog.builder.setNegativeButton(text(dialog, res, text), click(dialog, onClick));
         return dialog;
     }
 
     /** The positive button: it closes the dialog, then hands it to onClick if one is given. */
-    public static ze d(ze dialog, Integer res, CharSequence text, dh<? super ze, cg> onClick, int defaults) {
+    public static ze d(ze dialog, Integer res, CharSequence text, Function1<? super ze, Unit> onClick, int defaults) {
         dialog.builder.setPositiveButton(text(dialog, res, text), click(dialog, onClick));
         return dialog;
     }
@@ -42,10 +45,10 @@ public class ze {
         return res != null ? dialog.builder.getContext().getText(res) : text;
     }
 
-    private static DialogInterface.OnClickListener click(ze dialog, dh<? super ze, cg> onClick) {
+    private static DialogInterface.OnClickListener click(ze dialog, Function1<? super ze, Unit> onClick) {
         return (d, which) -> {
             if (onClick != null) {
-                onClick.c(dialog);
+                onClick.invoke(dialog);
             }
         };
     }

@@ -7,15 +7,18 @@ import com.lanredex.container.MainActivity;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * The install, run on an executor: the bundled external data and OBB files are copied to the
  * target app's folders, then the APK is extracted and handed to the installer.
  */
 public final class InstallRunnable implements Runnable {
     private final MainActivity activity;
-    private final dh<? super Integer, cg> progress;
+    private final Function1<? super Integer, Unit> progress;
 
-    public InstallRunnable(MainActivity activity, dh<? super Integer, cg> progress) {
+    public InstallRunnable(MainActivity activity, Function1<? super Integer, Unit> progress) {
         this.activity = activity;
         this.progress = progress;
     }

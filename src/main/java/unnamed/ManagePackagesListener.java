@@ -6,12 +6,16 @@ import android.provider.Settings;
 
 import com.lanredex.container.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * The positive button of the install-permission dialog: it opens the settings screen where this
  * app may be allowed to install packages. MainActivity.onActivityResult takes its result, request
  * code 3.
  */
-public final class ManagePackagesListener extends wh implements dh<ze, cg> {
+public final class ManagePackagesListener extends Lambda<Unit> implements Function1<ze, Unit> {
     private final MainActivity activity;
 
     public ManagePackagesListener(MainActivity activity) {
@@ -19,9 +23,9 @@ public final class ManagePackagesListener extends wh implements dh<ze, cg> {
         this.activity = activity;
     }
 
-    @Override public cg c(ze dialog) {
+    @Override public Unit invoke(ze dialog) {
         activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + activity.getPackageName())), 3);
-        return cg.a;
+        return Unit.INSTANCE;
     }
 }

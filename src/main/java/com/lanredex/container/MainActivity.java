@@ -40,6 +40,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+
 import unnamed.ActivityMainBinding;
 import unnamed.FileEntry;
 import unnamed.InstallRunnable;
@@ -48,17 +59,8 @@ import unnamed.OpenWebsiteListener;
 import unnamed.ProgressReporter;
 import unnamed.StartInstallListener;
 import unnamed.UiUpdateRunnable;
-import unnamed.af;
-import unnamed.cg;
-import unnamed.dh;
-import unnamed.li;
-import unnamed.pg;
-import unnamed.qg;
-import unnamed.sg;
 import unnamed.v6;
-import unnamed.vh;
 import unnamed.w6;
-import unnamed.wh;
 import unnamed.z;
 import unnamed.ze;
 
@@ -162,27 +164,27 @@ public final class MainActivity extends z {
         switch (mode) {
             case 0:
                 title = getString(R.string.install_app);
-                vh.d(title, "getString(R.string.install_app)");
+                Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.install_app)");
                 break;
             case 1:
                 title = getString(R.string.update_app);
-                vh.d(title, "getString(R.string.update_app)");
+                Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.update_app)");
                 break;
             default:
-                throw new IllegalArgumentException(vh.i("Unknown mode: ", Integer.valueOf(mode)));
+                throw new IllegalArgumentException(Intrinsics.stringPlus("Unknown mode: ", Integer.valueOf(mode)));
         }
 
         // Progress may be reported off the main thread by the executor below, so each update is
         // posted to the UI thread.
-        final class ProgressListener extends wh implements dh {
+        final class ProgressListener extends Lambda implements Function1 {
             public ProgressListener() {
                 super(1);
             }
 
-            @Override public Object c(Object p1) {
+            @Override public Object invoke(Object p1) {
                 int progress = ((Number) p1).intValue();
                 runOnUiThread(new UiUpdateRunnable(MainActivity.this, title, progress));
-                return cg.a;
+                return Unit.INSTANCE;
             }
         }
 
@@ -242,13 +244,13 @@ public final class MainActivity extends z {
 
     public final void refreshState() {
         String targetAppPackageName = getString(R.string.target_app_package_name);
-        vh.d(targetAppPackageName, "getString(R.string.target_app_package_name)");
+        Intrinsics.checkNotNullExpressionValue(targetAppPackageName, "getString(R.string.target_app_package_name)");
 
         try {
             PackageInfo targetAppPackageInfo = getPackageManager().getPackageInfo(targetAppPackageName, 0);
-            vh.d(targetAppPackageInfo, "packageManager.getPackag\u2026(targetAppPackageName, 0)");
+            Intrinsics.checkNotNullExpressionValue(targetAppPackageInfo, "packageManager.getPackag\u2026(targetAppPackageName, 0)");
             String version = getString(R.string.target_app_version_code);
-            vh.d(version, "getString(R.string.target_app_version_code)");
+            Intrinsics.checkNotNullExpressionValue(version, "getString(R.string.target_app_version_code)");
             // If the installed version code is at least the bundled one, mode is 0 ("install").
             // Only an older installed build gives mode 1 ("update"). If the package is absent,
             // mode is also 0.
@@ -273,7 +275,7 @@ public final class MainActivity extends z {
         }
 
         String targetSizeString = getString(R.string.target_size);
-        vh.d(targetSizeString, "getString(R.string.target_size)");
+        Intrinsics.checkNotNullExpressionValue(targetSizeString, "getString(R.string.target_size)");
         long targetSize = Long.parseLong(targetSizeString);
         File externalFilesDir = getExternalFilesDir(null);
         // Without an external files dir, available space counts as 0, so the space checkbox stays
@@ -416,7 +418,7 @@ public final class MainActivity extends z {
             views.websiteImage.setOnClickListener(new OpenWebsiteListener(this));
 
             CircleImageView appIcon = views.appIcon;
-            vh.d(appIcon, "views.appIcon");
+            Intrinsics.checkNotNullExpressionValue(appIcon, "views.appIcon");
             try (InputStream iconInput = getAssets().open("images/target_app_icon.png")) {
                 appIcon.setImageDrawable(Drawable.createFromStream(
                         iconInput,
@@ -426,7 +428,7 @@ public final class MainActivity extends z {
             }
 
             ImageView websiteImage = views.websiteImage;
-            vh.d(websiteImage, "views.websiteImage");
+            Intrinsics.checkNotNullExpressionValue(websiteImage, "views.websiteImage");
             try (InputStream iconInput = getAssets().open("images/website_icon.png")) {
                 websiteImage.setImageDrawable(Drawable.createFromStream(
                         iconInput,
@@ -435,16 +437,16 @@ public final class MainActivity extends z {
             } catch (FileNotFoundException ignored) {
             }
 
-            final class PermissionCheck extends wh implements sg {
+            final class PermissionCheck extends Lambda implements Function0 {
                 public PermissionCheck() {
                     super(0);
                 }
 
-                @Override public Object a() {
+                @Override public Object invoke() {
                     if (!hasStoragePermission()) {
                         requestStoragePermission();
                     }
-                    return cg.a;
+                    return Unit.INSTANCE;
                 }
             }
 
@@ -483,8 +485,8 @@ public final class MainActivity extends z {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        vh.e(permissions, "permissions");
-        vh.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             refreshState();
@@ -558,8 +560,8 @@ public final class MainActivity extends z {
                 if (Build.VERSION.SDK_INT >= 31) {
                     Context base = getApplicationContext();
                     Context context = getApplicationContext();
-                    vh.d(context, "applicationContext");
-                    vh.e(context, "context");
+                    Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
+                    Intrinsics.checkNotNullParameter(context, "context");
                     android.content.Intent i = new android.content.Intent(context, MainActivity.class);
                     i.putExtra("install_app", true);
                     i.putExtra("selected_mod", selectedMod);
@@ -579,12 +581,12 @@ public final class MainActivity extends z {
         // before the folders that hold them.
         File tempFolder = getTempFolder();
         if (tempFolder.exists()) {
-            vh.e(tempFolder, "$this$deleteRecursively");
-            vh.e(tempFolder, "$this$walkBottomUp");
-            qg direction = qg.BOTTOM_UP;
-            vh.e(tempFolder, "$this$walk");
-            vh.e(direction, "direction");
-            Iterator<File> it = new pg(tempFolder, direction).a();
+            Intrinsics.checkNotNullParameter(tempFolder, "$this$deleteRecursively");
+            Intrinsics.checkNotNullParameter(tempFolder, "$this$walkBottomUp");
+            FileWalkDirection direction = FileWalkDirection.BOTTOM_UP;
+            Intrinsics.checkNotNullParameter(tempFolder, "$this$walk");
+            Intrinsics.checkNotNullParameter(direction, "direction");
+            Iterator<File> it = new FileTreeWalk(tempFolder, direction).iterator();
             boolean deleted = true;
             while (it.hasNext()) {
                 File file = it.next();
@@ -609,13 +611,13 @@ public final class MainActivity extends z {
         }
     }
 
-    public final void extractApk(dh<? super Integer, cg> progress) {
+    public final void extractApk(Function1<? super Integer, Unit> progress) {
         try {
             File tempFolder = getTempFolder();
             tempFolder.mkdirs();
             // createTempFile gives each extraction a unique name inside the temp folder.
             File apkFile = File.createTempFile("app", ".apk", tempFolder);
-            vh.d(apkFile, "createTempFile(\"app\", \".apk\", tempFolder)");
+            Intrinsics.checkNotNullExpressionValue(apkFile, "createTempFile(\"app\", \".apk\", tempFolder)");
 
             String assetName = !selectedMod ? "install.apk" : "install_mod.apk";
 
@@ -627,16 +629,16 @@ public final class MainActivity extends z {
                 // the package.
                 totalBytes = descriptor.getLength();
             } catch (Throwable e) {
-                af.a(descriptor, e);
+                CloseableKt.closeFinally(descriptor, e);
                 throw e;
             }
-            af.a(descriptor, null);
+            CloseableKt.closeFinally(descriptor, null);
 
             InputStream input = getAssets().open(assetName);
             try {
                 FileOutputStream output = new FileOutputStream(apkFile);
                 try {
-                    vh.d(input, "input");
+                    Intrinsics.checkNotNullExpressionValue(input, "input");
                     byte[] buffer = new byte[8192];
                     long totalRead = 0;
                     int bytesRead = input.read(buffer);
@@ -649,31 +651,31 @@ public final class MainActivity extends z {
                         // fires only when the percent changes, so it runs at most about 100 times.
                         int newProgress = (int) (100*totalRead / totalBytes);
                         if (newProgress != progressPercent) {
-                            ((ProgressReporter) progress).c(newProgress);
+                            ((ProgressReporter) progress).invoke(newProgress);
                             progressPercent = newProgress;
                         }
                         bytesRead = input.read(buffer);
                     }
                 } catch (Throwable e) {
-                    af.a(output, e);
+                    CloseableKt.closeFinally(output, e);
                     throw e;
                 }
-                af.a(output, null);
+                CloseableKt.closeFinally(output, null);
             } catch (Throwable e) {
-                af.a(input, e);
+                CloseableKt.closeFinally(input, e);
                 throw e;
             }
-            af.a(input, null);
+            CloseableKt.closeFinally(input, null);
 
             Intent uriIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
 
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = w6.a(this, vh.i(getPackageName(), ".fileprovider")).b(apkFile);
-                vh.d(uri, "{\n            FileProvid\u2026rovider\", file)\n        }");
+                uri = w6.a(this, Intrinsics.stringPlus(getPackageName(), ".fileprovider")).b(apkFile);
+                Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProvid\u2026rovider\", file)\n        }");
             } else {
                 uri = Uri.fromFile(apkFile);
-                vh.d(uri, "{\n            Uri.fromFile(file)\n        }");
+                Intrinsics.checkNotNullExpressionValue(uri, "{\n            Uri.fromFile(file)\n        }");
             }
             uriIntent.setData(uri);
             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the content
@@ -702,15 +704,15 @@ public final class MainActivity extends z {
      * named asset from assetFolder into targetFolder, reporting the percentage of the summed
      * sizes.
      */
-    public final void extractAssetFiles(final String assetFolder, String infoAssetsFile, final File targetFolder, final dh<? super Integer, cg> progress) {
+    public final void extractAssetFiles(final String assetFolder, String infoAssetsFile, final File targetFolder, final Function1<? super Integer, Unit> progress) {
         try {
             ArrayList<FileEntry> decoded;
             InputStream input = getAssets().open(infoAssetsFile);
-            vh.d(input, "assets.open(infoAssetsFile)");
+            Intrinsics.checkNotNullExpressionValue(input, "assets.open(infoAssetsFile)");
             try {
-                vh.e(input, "input");
+                Intrinsics.checkNotNullParameter(input, "input");
                 decoded = new ArrayList<>();
-                JsonReader json = new JsonReader(new InputStreamReader(input, li.a));
+                JsonReader json = new JsonReader(new InputStreamReader(input, Charsets.UTF_8));
                 json.beginArray();
 
                 while (json.hasNext()) {
@@ -719,10 +721,10 @@ public final class MainActivity extends z {
                     long size = 0;
                     while (json.hasNext()) {
                         String key = json.nextName();
-                        if (vh.a(key, "name")) {
+                        if (Intrinsics.areEqual(key, "name")) {
                             name = json.nextString();
-                            vh.d(name, "json.nextString()");
-                        } else if (vh.a(key, "size")) {
+                            Intrinsics.checkNotNullExpressionValue(name, "json.nextString()");
+                        } else if (Intrinsics.areEqual(key, "size")) {
                             size = json.nextLong();
                         }
                     }
@@ -732,16 +734,16 @@ public final class MainActivity extends z {
 
                 json.endArray();
             } catch (Throwable e) {
-                af.a(input, e);
+                CloseableKt.closeFinally(input, e);
                 throw e;
             }
-            af.a(input, null);
+            CloseableKt.closeFinally(input, null);
 
             long totalBytes = 0;
-            vh.e(decoded, "$this$asSequence");
+            Intrinsics.checkNotNullParameter(decoded, "$this$asSequence");
 
             for (FileEntry entry : decoded) {
-                vh.e(entry, "it");
+                Intrinsics.checkNotNullParameter(entry, "it");
                 totalBytes += entry.size;
             }
 
@@ -752,7 +754,7 @@ public final class MainActivity extends z {
             long newProgress = 100*totalCopied / totalBytes;
             if (newProgress > progressPercent) {
                 progressPercent = newProgress;
-                progress.c((int) progressPercent);
+                progress.invoke((int) progressPercent);
             }
 
             int BUFFER_SIZE = 1024*8;
@@ -798,7 +800,7 @@ public final class MainActivity extends z {
                                     opens++;
                                 }
 
-                                vh.c(archiveInput);
+                                Intrinsics.checkNotNull(archiveInput);
                                 // Reading at offset currentRead - currentReadLeft lets partial
                                 // reads fill one chunk of the buffer contiguously before it is
                                 // written.
@@ -820,15 +822,15 @@ public final class MainActivity extends z {
                             // non-decreasing values.
                             if (newProgress > progressPercent) {
                                 progressPercent = newProgress;
-                                progress.c((int) progressPercent);
+                                progress.invoke((int) progressPercent);
                             }
                             fileSize = fileSize - currentRead;
                         }
                     } catch (Throwable e) {
-                        af.a(fileOutputStream, e);
+                        CloseableKt.closeFinally(fileOutputStream, e);
                         throw e;
                     }
-                    af.a(fileOutputStream, null);
+                    CloseableKt.closeFinally(fileOutputStream, null);
                 }
             } catch (Throwable e) {
                 if (archiveInput != null) {
@@ -851,7 +853,7 @@ public final class MainActivity extends z {
             folder = new File(getCacheDir(), "target_app");
         } else {
             File externalCacheDir = getExternalCacheDir();
-            vh.c(externalCacheDir);
+            Intrinsics.checkNotNull(externalCacheDir);
             folder = new File(externalCacheDir, ".temp");
         }
         return folder;
@@ -860,7 +862,7 @@ public final class MainActivity extends z {
     public final boolean hasExternalDataJson() {
         try {
             String[] files = getAssets().list("json_info");
-            return af.b(files == null ? new String[0] : files, "external_data.json");
+            return ArraysKt.contains(files == null ? new String[0] : files, "external_data.json");
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -869,7 +871,7 @@ public final class MainActivity extends z {
     public final boolean hasObbJson() {
         try {
             String[] files = getAssets().list("json_info");
-            return af.b(files == null ? new String[0] : files, "obb.json");
+            return ArraysKt.contains(files == null ? new String[0] : files, "obb.json");
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -880,19 +882,19 @@ public final class MainActivity extends z {
      * false.
      */
     public static final class TouchDownListener implements View.OnTouchListener {
-        public final sg<cg> onTouchDown;
+        public final Function0<Unit> onTouchDown;
 
-        public TouchDownListener(sg<cg> onTouchDown) {
-            vh.e(onTouchDown, "onTouchDown");
+        public TouchDownListener(Function0<Unit> onTouchDown) {
+            Intrinsics.checkNotNullParameter(onTouchDown, "onTouchDown");
             this.onTouchDown = onTouchDown;
         }
 
         @Override public boolean onTouch(View v, MotionEvent event) {
-            vh.e(v, "v");
-            vh.e(event, "event");
+            Intrinsics.checkNotNullParameter(v, "v");
+            Intrinsics.checkNotNullParameter(event, "event");
             final boolean handled;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                onTouchDown.a();
+                onTouchDown.invoke();
                 handled = true;
             } else {
                 handled = false;

@@ -4,16 +4,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import unnamed.cg;
-import unnamed.dh;
-import unnamed.wh;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 import unnamed.ze;
 
 /**
  * The positive button of the dialog shown when the storage permission is denied. Kind 0 asks for
  * the permission again; kind 1, where the system no longer asks, opens this app's settings page.
  */
-final class PermissionDialogListener extends wh implements dh<ze, cg> {
+final class PermissionDialogListener extends Lambda<Unit> implements Function1<ze, Unit> {
     private final int kind;
     private final MainActivity activity;
 
@@ -23,13 +24,13 @@ final class PermissionDialogListener extends wh implements dh<ze, cg> {
         this.activity = activity;
     }
 
-    @Override public cg c(ze dialog) {
+    @Override public Unit invoke(ze dialog) {
         if (kind == 0) {
             activity.requestStoragePermission();
         } else {
             activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName())));
         }
-        return cg.a;
+        return Unit.INSTANCE;
     }
 }
