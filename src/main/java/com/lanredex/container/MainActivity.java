@@ -1,5 +1,6 @@
 package com.lanredex.container;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.androeed.installer_com.my.evolution.android.R;
 
@@ -59,16 +62,13 @@ import unnamed.OpenWebsiteListener;
 import unnamed.ProgressReporter;
 import unnamed.StartInstallListener;
 import unnamed.UiUpdateRunnable;
-import unnamed.v6;
-import unnamed.w6;
-import unnamed.z;
 import unnamed.ze;
 
 /**
  * Installs the bundled target APK. It first checks free space and storage permission, and offers a
  * choice between the original and mod APK when both are bundled.
  */
-public final class MainActivity extends z {
+public final class MainActivity extends Activity {
     public static final int DEFAULT_INDEX = 0;
 
     public static boolean selectedMod;
@@ -143,7 +143,7 @@ public final class MainActivity extends z {
     public final boolean hasStoragePermission() {
         // Storage permission matters only when external data or OBB JSON is bundled. With neither
         // present, this returns true without checking.
-        return (!hasExternalDataJson() && !hasObbJson()) || v6.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return (!hasExternalDataJson() && !hasObbJson()) || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
     }
 
     public final void requestStoragePermission() {
@@ -671,7 +671,7 @@ public final class MainActivity extends z {
 
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = w6.a(this, Intrinsics.stringPlus(getPackageName(), ".fileprovider")).b(apkFile);
+                uri = FileProvider.getUriForFile(this, Intrinsics.stringPlus(getPackageName(), ".fileprovider"), apkFile);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProvid\u2026rovider\", file)\n        }");
             } else {
                 uri = Uri.fromFile(apkFile);
