@@ -6,6 +6,8 @@ import android.provider.Settings;
 
 import com.lanredex.container.MainActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -15,7 +17,7 @@ import kotlin.jvm.internal.Lambda;
  * app may be allowed to install packages. MainActivity.onActivityResult takes its result, request
  * code 3.
  */
-public final class ManagePackagesListener extends Lambda<Unit> implements Function1<ze, Unit> {
+public final class ManagePackagesListener extends Lambda<Unit> implements Function1<MaterialDialog, Unit> {
     private final MainActivity activity;
 
     public ManagePackagesListener(MainActivity activity) {
@@ -23,7 +25,7 @@ public final class ManagePackagesListener extends Lambda<Unit> implements Functi
         this.activity = activity;
     }
 
-    @Override public Unit invoke(ze dialog) {
+    @Override public Unit invoke(MaterialDialog dialog) {
         activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + activity.getPackageName())), 3);
         return Unit.INSTANCE;

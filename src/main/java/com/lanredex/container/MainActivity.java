@@ -29,6 +29,8 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.androeed.installer_com.my.evolution.android.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -62,7 +64,6 @@ import unnamed.OpenWebsiteListener;
 import unnamed.ProgressReporter;
 import unnamed.StartInstallListener;
 import unnamed.UiUpdateRunnable;
-import unnamed.ze;
 
 /**
  * Installs the bundled target APK. It first checks free space and storage permission, and offers a
@@ -193,43 +194,43 @@ public final class MainActivity extends Activity {
         if (!hasStoragePermission()) {
             requestStoragePermission();
         } else {
-            ze dialog;
+            MaterialDialog dialog;
             // The checks run in this order: enough free space first, then (API 26+) permission to
             // install packages. Only after both does installation start, and any failed check
             // shows its dialog instead.
             if (!views.remainingCapacityCheckbox.isChecked()) {
-                dialog = new ze(this, null, 2);
+                dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
 
-                ze.e(dialog,
+                dialog.title(
                         R.string.need_space_on_device_title,
-                        null, 2
+                        null
                 );
-                ze.b(dialog,
+                dialog.message(
                         R.string.need_space_on_device_message,
-                        null, null, 6
+                        null, null
                 );
-                ze.d(dialog,
+                dialog.positiveButton(
                         R.string.need_space_on_device_positive_button,
-                        null, null, 6
+                        null, null
                 );
             } else if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
-                dialog = new ze(this, null, 2);
+                dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
 
-                ze.e(dialog,
+                dialog.title(
                         R.string.manage_package_installation_title,
-                        null, 2
+                        null
                 );
-                ze.b(dialog,
+                dialog.message(
                         R.string.manage_package_installation_message,
-                        null, null, 6
+                        null, null
                 );
-                ze.c(dialog,
+                dialog.negativeButton(
                         R.string.manage_package_installation_negative_button,
-                        null, null, 6
+                        null, null
                 );
-                ze.d(dialog,
+                dialog.positiveButton(
                         R.string.manage_package_installation_positive_button,
-                        null, new ManagePackagesListener(this), 2
+                        null, new ManagePackagesListener(this)
                 );
             } else {
                 // Disabling the install row keeps repeated taps from starting a second extraction.
@@ -237,7 +238,7 @@ public final class MainActivity extends Activity {
                 Executors.newSingleThreadExecutor().execute(new InstallRunnable(this, progressListener));
                 return;
             }
-            dialog.a(false);
+            dialog.cancelable(false);
             dialog.show();
         }
     }
@@ -497,47 +498,47 @@ public final class MainActivity extends Activity {
                     startInstall();
                 }
             } else {
-                ze dialog;
+                MaterialDialog dialog;
                 // If a rationale can still be shown, the user may be asked again. Otherwise the
                 // system no longer prompts, and pendingMode is cleared so a later grant does not
                 // start installing by itself.
                 if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    dialog = new ze(this, null, 2);
+                    dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
 
-                    ze.e(dialog,
+                    dialog.title(
                             R.string.permission_disabled_title,
-                            null, 2
+                            null
                     );
-                    ze.b(dialog,
+                    dialog.message(
                             R.string.permission_not_granted_message,
-                            null, null, 6
+                            null, null
                     );
-                    ze.c(dialog,
+                    dialog.negativeButton(
                             R.string.permission_disabled_negative_button,
-                            null, null, 6
+                            null, null
                     );
-                    ze.d(dialog,
+                    dialog.positiveButton(
                             R.string.permission_disabled_positive_button,
-                            null, new PermissionDialogListener(0, this), 2
+                            null, new PermissionDialogListener(0, this)
                     );
                 } else {
-                    dialog = new ze(this, null, 2);
+                    dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
 
-                    ze.e(dialog,
+                    dialog.title(
                             R.string.permission_disabled_title,
-                            null, 2
+                            null
                     );
-                    ze.b(dialog,
+                    dialog.message(
                             R.string.permission_disabled_message,
-                            null, null, 6
+                            null, null
                     );
-                    ze.c(dialog,
+                    dialog.negativeButton(
                             R.string.permission_disabled_negative_button,
-                            null, null, 6
+                            null, null
                     );
-                    ze.d(dialog,
+                    dialog.positiveButton(
                             R.string.permission_disabled_positive_button,
-                            null, new PermissionDialogListener(1, this), 2
+                            null, new PermissionDialogListener(1, this)
                     );
                     pendingMode = 0;
                 }

@@ -4,17 +4,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import unnamed.ze;
 
 /**
  * The positive button of the dialog shown when the storage permission is denied. Kind 0 asks for
  * the permission again; kind 1, where the system no longer asks, opens this app's settings page.
  */
-final class PermissionDialogListener extends Lambda<Unit> implements Function1<ze, Unit> {
+final class PermissionDialogListener extends Lambda<Unit> implements Function1<MaterialDialog, Unit> {
     private final int kind;
     private final MainActivity activity;
 
@@ -24,7 +25,7 @@ final class PermissionDialogListener extends Lambda<Unit> implements Function1<z
         this.activity = activity;
     }
 
-    @Override public Unit invoke(ze dialog) {
+    @Override public Unit invoke(MaterialDialog dialog) {
         if (kind == 0) {
             activity.requestStoragePermission();
         } else {

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,13 +94,17 @@ public class MainActivityTest {
         return bytes(activity.getContentResolver().openInputStream(started.intent.getData()));
     }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** A dialog button's listener runs from the main looper, as on a device. */
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+    private static void click(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -151,16 +156,16 @@ public class MainActivityTest {
     @Test
     public void choiceDialogPicksModOrOriginal() throws Exception {
         MainActivity activity = start();
-        AlertDialog dialog = latestDialog();
+        Dialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.choose_message), shadowOf(dialog).getMessage().toString());
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.choose_message), text(dialog, android.R.id.message));
+        click(dialog, android.R.id.button1);
         allowInstall(activity);
         activity.views.installAppLayout.performClick();
         assertArrayEquals(asset(activity, "install_mod.apk"), installedApk(activity, awaitInstaller(activity)));
 
         activity = start();
-        click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        click(latestDialog(), android.R.id.button2);
         allowInstall(activity);
         activity.views.installAppLayout.performClick();
         assertArrayEquals(asset(activity, "install.apk"), installedApk(activity, awaitInstaller(activity)));
@@ -196,16 +201,16 @@ public class MainActivityTest {
         allowInstall(activity);
         activity.views.remainingCapacityCheckbox.setChecked(false);
         activity.views.installAppLayout.performClick();
-        assertEquals(activity.getString(R.string.need_space_on_device_title), shadowOf(latestDialog()).getTitle().toString());
+        assertEquals(activity.getString(R.string.need_space_on_device_title), text(latestDialog(), R.id.md_text_title));
         assertTrue(activity.views.installAppLayout.isEnabled());
 
         activity.views.remainingCapacityCheckbox.setChecked(true);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         activity.views.installAppLayout.performClick();
-        AlertDialog dialog = latestDialog();
-        assertEquals(activity.getString(R.string.manage_package_installation_title), shadowOf(dialog).getTitle().toString());
+        Dialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.manage_package_installation_title), text(dialog, R.id.md_text_title));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        click(dialog, R.id.md_button_positive);
         IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals(Uri.parse("package:" + activity.getPackageName()), settings.intent.getData());
@@ -258,15 +263,15 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
         activity.onRequestPermissionsResult(1, permissions, new int[]{-1});
         Object asked = shadowOf(activity).getLastRequestedPermission();
-        AlertDialog dialog = latestDialog();
-        assertEquals(activity.getString(R.string.permission_not_granted_message), shadowOf(dialog).getMessage().toString());
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Dialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.permission_not_granted_message), text(dialog, R.id.md_text_message));
+        click(dialog, R.id.md_button_positive);
         assertTrue(asked != shadowOf(activity).getLastRequestedPermission());
 
         // Denied for good: the dialog opens the app's settings, and the pending install is dropped.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
         activity.onRequestPermissionsResult(1, permissions, new int[]{-1});
-        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        click(latestDialog(), R.id.md_button_positive);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:" + activity.getPackageName()), settings.getData());
