@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.androeed.installer_com.my.evolution.android.R;
+import com.androeed.installer_com.my.evolution.android.databinding.ActivityMainBinding;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -55,15 +56,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
-
-import unnamed.ActivityMainBinding;
-import unnamed.FileEntry;
-import unnamed.InstallRunnable;
-import unnamed.ManagePackagesListener;
-import unnamed.OpenWebsiteListener;
-import unnamed.ProgressReporter;
-import unnamed.StartInstallListener;
-import unnamed.UiUpdateRunnable;
 
 /**
  * Installs the bundled target APK. It first checks free space and storage permission, and offers a

@@ -1,11 +1,10 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
 import com.androeed.installer_com.my.evolution.android.R;
-import com.lanredex.container.MainActivity;
 
 /**
  * A tap on the website image opens the website in a browser.

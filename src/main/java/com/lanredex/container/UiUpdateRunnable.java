@@ -1,6 +1,5 @@
-package unnamed;
+package com.lanredex.container;
 
-import com.lanredex.container.MainActivity;
 
 /**
  * Shows the install row's title with the percent done, on the UI thread.

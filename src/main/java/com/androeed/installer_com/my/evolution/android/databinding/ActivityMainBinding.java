@@ -1,4 +1,4 @@
-package unnamed;
+package com.androeed.installer_com.my.evolution.android.databinding;
 
 import android.view.View;
 import android.webkit.WebView;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.lanredex.container;
 
 /**
  * One file that a json_info list names: its path below the asset folder and its size in bytes.

@@ -1,10 +1,9 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.lanredex.container.MainActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 

@@ -1,8 +1,7 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.view.View;
 
-import com.lanredex.container.MainActivity;
 
 /**
  * A tap on the install row starts the install.

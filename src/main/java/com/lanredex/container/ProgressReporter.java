@@ -1,4 +1,4 @@
-package unnamed;
+package com.lanredex.container;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

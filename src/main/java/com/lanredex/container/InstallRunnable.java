@@ -1,9 +1,8 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.os.Environment;
 
 import com.androeed.installer_com.my.evolution.android.R;
-import com.lanredex.container.MainActivity;
 
 import java.io.File;
 
