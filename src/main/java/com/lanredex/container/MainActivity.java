@@ -136,11 +136,11 @@ public final class MainActivity extends Activity {
     public final boolean hasStoragePermission() {
         // Storage permission matters only when external data or OBB JSON is bundled. With neither
         // present, this returns true without checking.
-        return (!hasExternalDataJson() && !hasObbJson()) || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return (!hasExternalDataJson() && !hasObbJson()) || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1 is what onRequestPermissionsResult matches on.
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         } else {
@@ -205,7 +205,7 @@ public final class MainActivity extends Activity {
                         R.string.need_space_on_device_positive_button,
                         null, null
                 );
-            } else if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
 
                 dialog.title(
@@ -399,7 +399,7 @@ public final class MainActivity extends Activity {
             views = binding;
             setContentView(root);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final View decor = getWindow().getDecorView();
                 decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
@@ -494,7 +494,7 @@ public final class MainActivity extends Activity {
                 // If a rationale can still be shown, the user may be asked again. Otherwise the
                 // system no longer prompts, and pendingMode is cleared so a later grant does not
                 // start installing by itself.
-                if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
 
                     dialog.title(
@@ -546,11 +546,11 @@ public final class MainActivity extends Activity {
         // Request code 2 is the installer result from extractApk. Apart from that, only code 3
         // with RESULT_OK (-1) is acted on.
         if (requestCode != 2) {
-            if (requestCode == 3 && resultCode == -1) {
+            if (requestCode == 3 && resultCode == RESULT_OK) {
                 // On API 31 and above, the activity is relaunched in a fresh task with the install
                 // flag and the mod choice as extras, and then the process exits. The static
                 // selectedMod would not survive the exit otherwise.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Context base = getApplicationContext();
                     Context context = getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
@@ -591,7 +591,7 @@ public final class MainActivity extends Activity {
 
         // Only on RESULT_OK is the target app launched and this activity closed. A cancelled
         // install leaves the screen open.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Intent launchIntent = getPackageManager()
                     .getLaunchIntentForPackage(getString(R.string.target_app_package_name));
             if (launchIntent != null) {
@@ -663,7 +663,7 @@ public final class MainActivity extends Activity {
             Intent uriIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
 
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, Intrinsics.stringPlus(getPackageName(), ".fileprovider"), apkFile);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProvid\u2026rovider\", file)\n        }");
             } else {
@@ -673,7 +673,7 @@ public final class MainActivity extends Activity {
             uriIntent.setData(uri);
             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the content
             // URI.
-            uriIntent.addFlags(1);
+            uriIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // RETURN_RESULT makes the installer report back through onActivityResult with request
             // code 2.
             uriIntent.putExtra("android.intent.extra.RETURN_RESULT", true);
@@ -842,7 +842,7 @@ public final class MainActivity extends Activity {
 
     public final File getTempFolder() {
         File folder;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             folder = new File(getCacheDir(), "target_app");
         } else {
             File externalCacheDir = getExternalCacheDir();
