@@ -277,7 +277,6 @@ public final class MainActivity extends Activity {
 
         // The target size is shown in MiB. For example, 52,428,800 bytes gives 50.0.
         views.targetAppAdditionalInfo.setText(getString(R.string.target_app_additional_info, getString(R.string.target_app_version_name), targetSize / ((double) (1<<20))));
-        TextView remainingCapacity = views.remainingCapacity;
 
         boolean negativeNumber = availableSpace < 0;
         String amountToUse = negativeNumber ? "-" : "";
@@ -318,7 +317,7 @@ public final class MainActivity extends Activity {
                 }
             }
         }
-        remainingCapacity.setText(formattedBytes);
+        views.remainingCapacity.setText(formattedBytes);
         // Available space equal to the target size counts as enough.
         views.remainingCapacityCheckbox.setChecked(!(targetSize > availableSpace));
     }
@@ -336,43 +335,43 @@ public final class MainActivity extends Activity {
                 // missingId is updated before each lookup, so the exception names the first view
                 // absent from the layout.
                 missingId = R.id.app_icon;
-                CircleImageView appIcon = (CircleImageView) root.findViewById(R.id.app_icon);
+                CircleImageView appIcon = root.findViewById(R.id.app_icon);
                 if (appIcon == null) break bind;
                 missingId = R.id.divider;
                 View divider = root.findViewById(R.id.divider);
                 if (divider == null) break bind;
                 missingId = R.id.help_text_web;
-                WebView helpTextWeb = (WebView) root.findViewById(R.id.help_text_web);
+                WebView helpTextWeb = root.findViewById(R.id.help_text_web);
                 if (helpTextWeb == null) break bind;
                 missingId = R.id.install_app_layout;
-                LinearLayout installAppLayout = (LinearLayout) root.findViewById(R.id.install_app_layout);
+                LinearLayout installAppLayout = root.findViewById(R.id.install_app_layout);
                 if (installAppLayout == null) break bind;
                 missingId = R.id.install_app_text;
-                TextView installAppText = (TextView) root.findViewById(R.id.install_app_text);
+                TextView installAppText = root.findViewById(R.id.install_app_text);
                 if (installAppText == null) break bind;
                 missingId = R.id.middle_guideline;
-                Guideline middleGuideline = (Guideline) root.findViewById(R.id.middle_guideline);
+                Guideline middleGuideline = root.findViewById(R.id.middle_guideline);
                 if (middleGuideline == null) break bind;
                 missingId = R.id.remaining_capacity;
-                TextView remainingCapacity = (TextView) root.findViewById(R.id.remaining_capacity);
+                TextView remainingCapacity = root.findViewById(R.id.remaining_capacity);
                 if (remainingCapacity == null) break bind;
                 missingId = R.id.remaining_capacity_checkbox;
-                CheckBox remainingCapacityCheckbox = (CheckBox) root.findViewById(R.id.remaining_capacity_checkbox);
+                CheckBox remainingCapacityCheckbox = root.findViewById(R.id.remaining_capacity_checkbox);
                 if (remainingCapacityCheckbox == null) break bind;
                 // The layout root must be a ConstraintLayout, or this cast throws
                 // ClassCastException.
                 ConstraintLayout rootLayout = (ConstraintLayout) root;
                 missingId = R.id.sd_card_permissions_checkbox;
-                CheckBox sdCardPermissionsCheckbox = (CheckBox) root.findViewById(R.id.sd_card_permissions_checkbox);
+                CheckBox sdCardPermissionsCheckbox = root.findViewById(R.id.sd_card_permissions_checkbox);
                 if (sdCardPermissionsCheckbox == null) break bind;
                 missingId = R.id.sd_permissions_status;
-                TextView sdPermissionsStatus = (TextView) root.findViewById(R.id.sd_permissions_status);
+                TextView sdPermissionsStatus = root.findViewById(R.id.sd_permissions_status);
                 if (sdPermissionsStatus == null) break bind;
                 missingId = R.id.target_app_additional_info;
-                TextView targetAppAdditionalInfo = (TextView) root.findViewById(R.id.target_app_additional_info);
+                TextView targetAppAdditionalInfo = root.findViewById(R.id.target_app_additional_info);
                 if (targetAppAdditionalInfo == null) break bind;
                 missingId = R.id.target_app_name;
-                TextView targetAppName = (TextView) root.findViewById(R.id.target_app_name);
+                TextView targetAppName = root.findViewById(R.id.target_app_name);
                 if (targetAppName == null) break bind;
                 missingId = R.id.top_bar;
                 View topBar = root.findViewById(R.id.top_bar);
@@ -381,10 +380,10 @@ public final class MainActivity extends Activity {
                 View topBarBottom = root.findViewById(R.id.top_bar_bottom);
                 if (topBarBottom == null) break bind;
                 missingId = R.id.top_bar_guideline;
-                Guideline topBarGuideline = (Guideline) root.findViewById(R.id.top_bar_guideline);
+                Guideline topBarGuideline = root.findViewById(R.id.top_bar_guideline);
                 if (topBarGuideline == null) break bind;
                 missingId = R.id.website_image;
-                ImageView websiteImage = (ImageView) root.findViewById(R.id.website_image);
+                ImageView websiteImage = root.findViewById(R.id.website_image);
                 if (websiteImage == null) break bind;
 
                 binding = new ActivityMainBinding(rootLayout, appIcon, divider, helpTextWeb,
@@ -551,7 +550,6 @@ public final class MainActivity extends Activity {
                 // flag and the mod choice as extras, and then the process exits. The static
                 // selectedMod would not survive the exit otherwise.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    Context base = getApplicationContext();
                     Context context = getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
                     Intrinsics.checkNotNullParameter(context, "context");
@@ -559,7 +557,7 @@ public final class MainActivity extends Activity {
                     i.putExtra("install_app", true);
                     i.putExtra("selected_mod", selectedMod);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    base.startActivity(i);
+                    context.startActivity(i);
                     System.exit(0);
                     // System.exit does not return normally. This throw only ends the path for the
                     // compiler.
@@ -644,7 +642,7 @@ public final class MainActivity extends Activity {
                         // fires only when the percent changes, so it runs at most about 100 times.
                         int newProgress = (int) (100*totalRead / totalBytes);
                         if (newProgress != progressPercent) {
-                            ((ProgressReporter) progress).invoke(newProgress);
+                            progress.invoke(newProgress);
                             progressPercent = newProgress;
                         }
                         bytesRead = input.read(buffer);
@@ -742,7 +740,6 @@ public final class MainActivity extends Activity {
 
             long totalCopied = 0;
             long progressPercent = -1;
-            totalCopied = totalCopied + 0;
             // progressPercent starts at -1, so 0% is always reported once before any copying.
             long newProgress = 100*totalCopied / totalBytes;
             if (newProgress > progressPercent) {
@@ -778,8 +775,7 @@ public final class MainActivity extends Activity {
                         while (fileSize > 0) {
                             // Each file is copied in chunks of at most 8192 bytes. For example, a
                             // 20,000-byte entry is copied as 8192, 8192 and 3616.
-                            long read = Math.min(fileSize, BUFFER_SIZE);
-                            int currentRead = (int) read;
+                            int currentRead = (int) Math.min(fileSize, BUFFER_SIZE);
                             if (!(currentRead <= BUFFER_SIZE)) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
