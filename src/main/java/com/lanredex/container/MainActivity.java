@@ -279,7 +279,7 @@ public final class MainActivity extends Activity {
         views.targetAppAdditionalInfo.setText(getString(R.string.target_app_additional_info, getString(R.string.target_app_version_name), targetSize / ((double) (1<<20))));
 
         boolean negativeNumber = availableSpace < 0;
-        String amountToUse = negativeNumber ? "-" : "";
+        String signPrefix = negativeNumber ? "-" : "";
         // Math.abs(Long.MIN_VALUE) stays negative, so that one value is clamped to Long.MAX_VALUE
         // to keep the unit ladder below working on a non-negative number.
         long absoluteValue = availableSpace == Long.MIN_VALUE ? Long.MAX_VALUE : Math.abs(availableSpace);
@@ -288,30 +288,30 @@ public final class MainActivity extends Activity {
             // Small values print the raw signed number, so the sign prefix is not applied here.
             formattedBytes = availableSpace + " B";
         } else if (absoluteValue < 999950) {
-            formattedBytes = String.format("%s%.1f kB", amountToUse, absoluteValue / 1000.0);
+            formattedBytes = String.format("%s%.1f kB", signPrefix, absoluteValue / 1000.0);
         } else {
             // From here each step divides by 1000 before the check. For example, 1,500,000 B
             // becomes 1500, which prints as 1500 / 1000.0 = "1.5 MB".
             absoluteValue /= 1000L;
             if (absoluteValue < 999950) {
-                formattedBytes = String.format("%s%.1f MB", amountToUse, absoluteValue / 1000.0);
+                formattedBytes = String.format("%s%.1f MB", signPrefix, absoluteValue / 1000.0);
             } else {
                 absoluteValue /= 1000L;
                 if (absoluteValue < 999950) {
-                    formattedBytes = String.format("%s%.1f GB", amountToUse, absoluteValue / 1000.0);
+                    formattedBytes = String.format("%s%.1f GB", signPrefix, absoluteValue / 1000.0);
                 } else {
                     absoluteValue /= 1000L;
                     if (absoluteValue < 999950) {
-                        formattedBytes = String.format("%s%.1f TB", amountToUse, absoluteValue / 1000.0);
+                        formattedBytes = String.format("%s%.1f TB", signPrefix, absoluteValue / 1000.0);
                     } else {
                         absoluteValue /= 1000L;
                         if (absoluteValue < 999950) {
-                            formattedBytes = String.format("%s%.1f PB", amountToUse, absoluteValue / 1000.0);
+                            formattedBytes = String.format("%s%.1f PB", signPrefix, absoluteValue / 1000.0);
                         } else {
                             // No further division happens here, so the value is still in
                             // TB-thousands and needs / 1,000,000 to reach EB. Long.MAX_VALUE bytes
                             // shows as about "9.2 EB".
-                            formattedBytes = String.format("%s%.1f EB", amountToUse, absoluteValue / 1000000.0);
+                            formattedBytes = String.format("%s%.1f EB", signPrefix, absoluteValue / 1000000.0);
                         }
                     }
                 }
